@@ -1,0 +1,77 @@
+package com.ralnorex.app.utils;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.CipherOutputStream;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class EncryptUtils
+{
+
+    public static EncryptUtils INSTANCE;
+    private Cipher des_encrypt;
+    private Cipher des_decrypt;
+    private static final byte []ivBytes = {'S','f','J','/','#','u',0x16,'W',';','4',0x1C,0x0B,'J',0x0D,'U','!'};
+
+    public EncryptUtils(Context context)
+    {
+        try
+        {
+            String stringkey = android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            SecretKey key = new SecretKeySpec(stringkey.getBytes(),"AES");
+            AlgorithmParameterSpec paramSpec = new IvParameterSpec(ivBytes);
+            this.des_decrypt = Cipher.getInstance("AES/CFB8/NoPadding");
+            this.des_decrypt.init(Cipher.DECRYPT_MODE,key,paramSpec);
+            this.des_encrypt = Cipher.getInstance("AES/CFB8/NoPadding");
+            this.des_encrypt.init(Cipher.ENCRYPT_MODE,key,paramSpec);
+        }
+        catch(Exception e) {}
+    }
+
+    public OutputStream getOutputStream(OutputStream outputStream)
+    {
+        return this.des_encrypt != null ? new CipherOutputStream(outputStream,this.des_encrypt) : outputStream;
+    }
+
+    public InputStream getInputStream(InputStream inputStream)
+    {
+        return this.des_decrypt != null ? new CipherInputStream(inputStream,this.des_decrypt) : inputStream;
+    }
+
+    public void encrypt(InputStream in, OutputStream out) throws IOException
+    {
+        // Bytes written to out will be encrypted
+        BufferedReader br = new BufferedReader(new InputStreamReader(in));
+        OutputStreamWriter osw = new OutputStreamWriter(getOutputStream(out));
+        osw.write(br.readLine());
+        osw.flush();
+    }
+
+    public void decrypt(InputStream in, OutputStream out) throws IOException
+    {
+        // Bytes read from in will be decrypted
+        BufferedReader br = new BufferedReader(new InputStreamReader(getInputStream(in)));
+        OutputStreamWriter osw = new OutputStreamWriter(out);
+        osw.write(br.readLine());
+        osw.flush();
+    }
+
+    public static EncryptUtils getInstance(Context context)
+    {
+        if(INSTANCE == null) INSTANCE = new EncryptUtils(context);
+        return INSTANCE;
+    }
+}
