@@ -181,8 +181,9 @@ public class PlayerActivity extends FragmentActivity implements MediaPlayer.OnPr
 
 		mHandler = new Handler();
 
-        // assetUrl is still null here on a fresh create, so this branch creates the DRM helper and
+        // Only a trailer comes with an asset URL; without one this creates the DRM helper and
         // marks playback as not a trailer.
+        assetUrl = getIntent().getStringExtra("assetUrl");
         if(assetUrl == null || "null".equals(assetUrl)) {
             drm = new Drm(this);
             trailer = false;
@@ -313,7 +314,9 @@ public class PlayerActivity extends FragmentActivity implements MediaPlayer.OnPr
 
     private void playOffline(final String url) {
         customPlayer.setAssetId(assetId);
-        customPlayer.setMovieId(mMovie.getId());
+        if (mMovie != null) {
+            customPlayer.setMovieId(mMovie.getId());
+        }
         customPlayer.setCurrentPlayerMode(1);
         // Subtitles are passed on only when the playback info has at least one.
         if(mPlayback != null && (mPlayback.getSubtitles() != null && mPlayback.getSubtitles().size() > 0)) {

@@ -934,17 +934,17 @@ public class RentalsMovieAdapter extends BaseAdapter {
                                         // changing a value's type makes those casts fail when the
                                         // tag is read.
                                         Film2HomeDownloadService.getInstance(activity).download(url,
-                                                new Pair<String, String>("assetId", String.valueOf(rentalsMovie.getId())),
-                                                new Pair<String, String>("title", movie.getTitle()), new Pair<String, Object>("movie", movie),
-                                                new Pair<String, Object>("playback", playback),
-                                                new Pair<String, Object>("validToHour", rentalsMovie.getValidToHour()),
-                                                new Pair<String, Object>("validToMinute", rentalsMovie.getValidToMinute()),
-                                                new Pair<String, Object>("validTimeInMillis", processValidTimeInMillis),
-                                                new Pair<String, Object>("packshotUrl", rentalsMovie.getPackshotUrl()),
-                                                new Pair<String, Object>("languages", languageList),
-                                                new Pair<String, Object>("languageIndex", holder.languageIndex),
-                                                new Pair<String, Object>("quality", holder.qualities),
-                                                new Pair<String, Object>("qualityIndex", holder.qualityIndex));
+                                                new Pair<>("assetId", String.valueOf(rentalsMovie.getId())),
+                                                new Pair<>("title", movie.getTitle()), new Pair<>("movie", movie),
+                                                new Pair<>("playback", playback),
+                                                new Pair<>("validToHour", rentalsMovie.getValidToHour()),
+                                                new Pair<>("validToMinute", rentalsMovie.getValidToMinute()),
+                                                new Pair<>("validTimeInMillis", processValidTimeInMillis),
+                                                new Pair<>("packshotUrl", rentalsMovie.getPackshotUrl()),
+                                                new Pair<>("languages", languageList),
+                                                new Pair<>("languageIndex", holder.languageIndex),
+                                                new Pair<>("quality", holder.qualities),
+                                                new Pair<>("qualityIndex", holder.qualityIndex));
 
                                         // trigger DRM for the asset
                                         doDrm(url, movie);

@@ -242,7 +242,7 @@ public class HomeFragment extends MovieInfoContainer implements UpdateMoviesCall
 		@Override
 		protected void onPostExecute(List<RentalsMovie> result) {
 			if (isAdded() && (result != null) && (result.size() > 0)) {
-				List<RentalsMovie> tempResult = new ArrayList<RentalsMovie>();
+				ArrayList<RentalsMovie> tempResult = new ArrayList<RentalsMovie>();
 				for (int i = result.size() -1; i >= 0 ; i--)
 					if(result.get(i).isActive())
 						tempResult.add(result.get(i));

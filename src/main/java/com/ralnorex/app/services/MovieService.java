@@ -61,6 +61,7 @@ public class MovieService extends RestServiceClient {
             // request is retried once. A second null is returned as it is.
             if (mListMovies == null) {
                 UserService userService = ServiceManager.getInstance().userService();
+                userService.getUser().setUserSession(null);
                 userService.loginUser(context, userService.getUser());
                 // The guid is read again because the login replaces the session, and the old guid
                 // would repeat the failed request.

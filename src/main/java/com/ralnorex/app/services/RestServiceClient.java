@@ -184,6 +184,7 @@ public class RestServiceClient {
         String urlToString = null;
         isReloginStarted = true;
         User user = ServiceManager.getInstance().userService().getUser();
+        user.setUserSession(null);
         boolean isLoginOk = ServiceManager.getInstance().userService().loginUser(context, user);
         if (isLoginOk) {
             L.d("Relogged in user!");

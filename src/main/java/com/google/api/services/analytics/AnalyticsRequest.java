@@ -143,4 +143,12 @@ public abstract class AnalyticsRequest<T> extends AbstractGoogleJsonClientReques
   public AnalyticsRequest<T> setRequestHeaders(HttpHeaders headers) {
     return (AnalyticsRequest<T>) super.setRequestHeaders(headers);
   }
+
+  /**
+   * Narrows the return type for chaining, as above; the generated requests call it.
+   */
+  @Override
+  public AnalyticsRequest<T> set(String parameterName, Object value) {
+    return (AnalyticsRequest<T>) super.set(parameterName, value);
+  }
 }

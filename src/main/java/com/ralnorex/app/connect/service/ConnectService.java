@@ -1,6 +1,8 @@
 package com.ralnorex.app.connect.service;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
@@ -77,4 +79,17 @@ public class ConnectService extends Service {
 	}
 
 
+	/**
+	 * Leaves the TV channel while the screen is off and connects again when it comes on.
+	 */
+	public static class MyBroadcastReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+				doLeave();
+			} else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+				doConnect();
+			}
+		}
+	}
 }

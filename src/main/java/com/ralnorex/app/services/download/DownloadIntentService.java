@@ -1,16 +1,21 @@
 package com.ralnorex.app.services.download;
 
-import android.app.Service;
+import android.app.IntentService;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Pair;
 
-import java.util.concurrent.ConcurrentSkipListSet;
+import com.ralnorex.app.services.download.pojos.DownloadState;
+
+import java.io.Serializable;
 
 /**
  * Dispatches on the EXTRA_COMMAND int extra, using EXTRA_URL and EXTRA_TAG as arguments. onBind
  * returns null, so the service cannot be bound.
  */
-public class DownloadIntentService extends Service {
+public class DownloadIntentService extends IntentService {
 
     public static final int COMMAND_DOWNLOAD = 0;
     public static final int COMMAND_RESUME = 1;
@@ -22,8 +27,22 @@ public class DownloadIntentService extends Service {
     public static final String EXTRA_URL = "EXTRA_URL";
     public static final String EXTRA_TAG = "EXTRA_TAG";
 
-    private ConcurrentSkipListSet<String> runningUrls = new ConcurrentSkipListSet<String>();
+    /**
+     * Shared by every start, so a later command finds the download task an earlier one started.
+     */
+    private static DownloadService downloadService;
 
+    public DownloadIntentService() {
+        super("DownloadIntentService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (downloadService == null) {
+            downloadService = new DownloadService(getApplicationContext(), Environment.getExternalStorageDirectory());
+        }
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -62,21 +81,31 @@ public class DownloadIntentService extends Service {
     }
 
     private void download(String url, String tag) {
+        downloadService.download(url, new Pair<String, Serializable>("tag", tag));
     }
 
     private void resume(String url) {
+        downloadService.resume(url);
     }
 
     private void pause(String url) {
+        downloadService.pause(url);
     }
 
     private void delete(String url) {
+        downloadService.delete(url);
     }
 
     private void publish(String url) {
+        Intent intent = new Intent(DownloadService.BROADCAST);
+        intent.putExtra("download_state", downloadService.getState(url));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void publishAll() {
+        for (DownloadState state : downloadService.getDownloads()) {
+            publish(state.getUrl());
+        }
     }
 
 
