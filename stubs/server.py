@@ -58,8 +58,6 @@ def make_keys():
     server_p12 = os.path.join(KEYS, "server.p12")
     trust = os.path.join(KEYS, "truststore.p12")
     pem = os.path.join(KEYS, "server.pem")
-    if os.path.exists(pem) and os.path.exists(trust):
-        return pem
     for f in (server_p12, trust, pem):
         if os.path.exists(f):
             os.remove(f)
