@@ -70,9 +70,9 @@ public class ChannelCallbackImpl implements ChannelCallback {
 		L.l(TAG, "Message recieved: \n" + msg);
 
 		addMessageToModel(msg, from, "Message");
-		// Only a Message entity is checked for quit; String payloads go to the command engine, and
+		// Only a JSON object is checked for quit; String payloads go to the command engine, and
 		// other types are only recorded.
-		if (msg instanceof Message && ((Message) msg).getType().equals("quit")) {
+		if (msg instanceof JSONObject && "quit".equals(((JSONObject) msg).optString("type"))) {
 			Intent intent = new Intent();
 			intent.setAction(ConnectManager.AC_HOST_QUIT);
 			context.sendBroadcast(intent);
