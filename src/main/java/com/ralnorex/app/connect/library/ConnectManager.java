@@ -447,7 +447,7 @@ public class ConnectManager implements ConnectCallback {
 			broadcastACHostUnpaired();
 
 		}
-		isPaired = false;
+		isPaired = paired;
 
 	}
 
