@@ -162,7 +162,7 @@ public class ConnectServiceClientImpl implements ConnectServiceClient {
 		@Override
 		public void run() {
 			HttpURLConnection urlConnection = null;
-			StringBuilder jsonResponseSb = null;
+			StringBuilder jsonResponseSb = new StringBuilder();
 			BufferedReader bufferedReader;
 			try {				
 				// For a non-200 status this reader covers the error body, which then reaches
@@ -198,8 +198,8 @@ public class ConnectServiceClientImpl implements ConnectServiceClient {
 				}
 			}
 
-			// This calls success() rather than error() when a request or read fails after the
-			// buffer exists. The response is then empty or partial.
+			// This calls success() rather than error() when a request or read fails. The response
+			// is then empty or partial.
 			callback.success(jsonResponseSb.toString());
 		}
 	}
