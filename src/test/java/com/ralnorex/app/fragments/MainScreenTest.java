@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -16,22 +15,19 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralnorex.app.AppTestCase;
 import com.ralnorex.app.LoginActivity;
 import com.ralnorex.app.LoginTest;
 import com.ralnorex.app.MainActivity;
+import com.ralnorex.app.MoviesTestCase;
 import com.ralnorex.app.R;
 import com.ralnorex.app.adapters.RentalsMovieAdapter;
 import com.ralnorex.app.models.RentalsMovie;
 import com.ralnorex.app.models.User;
-import com.ralnorex.app.services.Film2HomeDownloadService;
 import com.ralnorex.app.services.ServiceManager;
-import com.ralnorex.app.services.cleanup.CleanerService;
 import com.ralnorex.app.services.download.ObjectToFile;
 import com.ralnorex.app.services.download.pojos.FileInfo;
 import com.ralnorex.app.utils.Hash;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -48,21 +43,9 @@ import java.util.Date;
 /**
  * The main screen: the side menu (job 2), My movies (job 3) and My account (job 4).
  */
-public class MainScreenTest extends AppTestCase {
+public class MainScreenTest extends MoviesTestCase {
 
     private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        // a singleton bound to an earlier test's activity and its files
-        Field instance = Film2HomeDownloadService.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        // the host binds CleanerService, which MainActivity binds while it runs
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), CleanerService.class),
-                Robolectric.buildService(CleanerService.class).create().get().onBind(null));
-    }
 
     @Test
     public void myMoviesListsTheActiveRentalsUnderRentedAndBought() {
