@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -75,6 +76,20 @@ public class DownloadTest extends MoviesTestCase {
         await(() -> languages.getChildAt(1).findViewById(R.id.language_downloaded_check).getVisibility() == View.VISIBLE);
         assertEquals("Download complete", shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0)).getContentText());
+    }
+
+    @Test
+    public void reopenedDropDownDownloadsTheChosenQualityAndEstimatesItsTime() {
+        saveOffline(row(myMovies(), "The Northern Light"), 2, 1);
+        downloaded("1001");
+        // My movies opened again rebuilds the drop-down from the saved download's tags.
+        chooseToSaveOffline(row(mainScreen(), "The Northern Light"), 0, 0);
+        AlertDialog confirm = dialog("Save offline");
+        String message = String.valueOf(shadowOf(confirm).getMessage());
+        assertTrue(message, message.startsWith("The download takes about 0 min, ") && !message.contains(" 0 s."));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> Film2HomeDownloadService.getInstance().getDownloads().stream()
+                .anyMatch(d -> HD_1001.equals(d.getUrl()) && d.getState() == DownloadState.State.downloaded));
     }
 
     @Test

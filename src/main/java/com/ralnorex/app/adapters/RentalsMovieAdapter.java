@@ -1477,9 +1477,10 @@ public class RentalsMovieAdapter extends BaseAdapter {
 
                 b = (RadioButton) mLayoutInflater.inflate(R.layout.listitem_active_horizontal_radiobutton, null);
 
-                // handleDownloadOfSelectedLanguage reads this tag as qualityIndex.
-                b.setTag(i); // tag the radio buttons with their number, so we know which was
-                // chosen when we query them
+                // handleDownloadOfSelectedLanguage reads this tag as qualityIndex. The labels were
+                // saved from the last URL down to the first, so button i stands for URL count - 1 - i.
+                b.setTag(count - 1 - i); // tag the radio buttons with their URL index, so we know
+                // which was chosen when we query them
                 b.setText(qualityString);
 
                 // With more than two buttons, the first gets the left shape, the last the right
