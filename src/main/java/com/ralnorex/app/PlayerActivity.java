@@ -329,8 +329,8 @@ public class PlayerActivity extends FragmentActivity implements MediaPlayer.OnPr
 
         Log.d("DERP", "playWidevineInBackground");
 
-    	// Any IOException or InterruptedException is only logged, so playback does not start and
-    	// the activity stays open.
+    	// Without the movie or its playback info, or on an IOException, the player closes. An
+    	// InterruptedException is only logged.
     	try {
 			mMovie = ServiceManager.getInstance().movieService().fetchMovieInfo(this, assetId, false);
 
@@ -361,8 +361,11 @@ public class PlayerActivity extends FragmentActivity implements MediaPlayer.OnPr
                     }
                     List<PlayUrl> urls = video.getUrls();
                     for (PlayUrl playUrl : urls) {
-                        urlsByBitrate.get(video.getLanguage())
-                                .put(Quality.findByBitrate(playUrl.getBitrate()), playUrl.getUrl());
+                        // A bit rate above HD has no quality and is left out.
+                        if (Quality.findByBitrate(playUrl.getBitrate()) != null) {
+                            urlsByBitrate.get(video.getLanguage())
+                                    .put(Quality.findByBitrate(playUrl.getBitrate()), playUrl.getUrl());
+                        }
                     }
                 }
                 // Natural string order, so the language codes come out sorted and without
@@ -479,11 +482,15 @@ public class PlayerActivity extends FragmentActivity implements MediaPlayer.OnPr
                 customPlayer.setQualities(qualityList);
 
                 // getCurrentQuality() is used as an index into Quality.values(). If that quality
-                // has no URL for this language, the SD URL is used instead.
+                // has no URL for this language, the SD URL is used instead, and without one the
+                // lowest quality there is.
                 assetUrl = qualityStringMap.get(Quality.values()[customPlayer.getCurrentQuality()]);
 
                 if (assetUrl == null) {
                     assetUrl = qualityStringMap.get(Quality.SD);
+                }
+                if (assetUrl == null) {
+                    assetUrl = qualityStringMap.get(qualityList.get(0));
                 }
 
                 // The stream is requested and played through the widevine: scheme, not http:.
@@ -516,9 +523,12 @@ public class PlayerActivity extends FragmentActivity implements MediaPlayer.OnPr
             } else {
                 finish();
             }
+        } else {
+            finish();
         }
 		} catch (IOException e) {
 			e.printStackTrace();
+			finish();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -622,7 +632,9 @@ public class PlayerActivity extends FragmentActivity implements MediaPlayer.OnPr
 			mp.stop();
 
 		
-		// Clearing drm first means finish() does not call drm.release().
+		// The rights are released here, and clearing drm means finish() does not release them again.
+		if (drm != null)
+			drm.release();
 		drm = null;
 		setActivityResult();
 		setRequestedOrientation(orientation);

@@ -2,6 +2,7 @@ package com.ralnorex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import com.ralnorex.app.utils.FontUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -76,6 +78,19 @@ public class ComponentsTest extends AppTestCase {
         pick(subtitles, 0);
         assertSame(swedish, picked.get(2));
         assertEquals(3, picked.size());
+    }
+
+    @Test
+    public void theChoosersOutliveARotation() {
+        ActivityController<FragmentActivity> rotated = Robolectric.buildActivity(FragmentActivity.class).setup();
+        new QualityChooser(Arrays.asList(PlayerActivity.Quality.values()), 0, picked::add).show(rotated.get().getSupportFragmentManager(), "quality");
+        new LanguageChooser(Arrays.asList("sv", "en"), 0, picked::add).show(rotated.get().getSupportFragmentManager(), "language");
+        new SubtitleChooser(new ArrayList<Subtitle>(), 0, picked::add).show(rotated.get().getSupportFragmentManager(), "subtitle");
+        ShadowLooper.idleMainLooper();
+        rotated.recreate();
+        for (String chooser : new String[] {"quality", "language", "subtitle"}) {
+            assertNotNull(chooser, rotated.get().getSupportFragmentManager().findFragmentByTag(chooser));
+        }
     }
 
     private void pick(DialogFragment chooser, int index) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -14,12 +15,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.ralnorex.app.adapters.OfflineDownloadsAdapter;
 import com.ralnorex.app.models.SavedSubtitleRows;
 import com.ralnorex.app.services.Film2HomeDownloadService;
 import com.ralnorex.app.services.cleanup.CleanerService;
@@ -33,10 +36,13 @@ import com.ralnorex.app.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.Serializable;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -68,7 +74,7 @@ public class DownloadTest extends MoviesTestCase {
         assertEquals(600000, new File(state.getFilePath()).length());
         assertEquals(1, state.getTag("languageIndex"));
         assertEquals(0, state.getTag("qualityIndex"));
-        assertEquals(now + 47 * 3600000L, (Long) state.getTag("validTimeInMillis"), 3600000);
+        assertEquals(now + 720 * 3600000L, (Long) state.getTag("validTimeInMillis"), 3600000); // thirty days
         assertEquals("The Northern Light", state.getTag("title"));
         dialog("This movie cannot be played.");
         await(() -> ObjectToFile.exists(app, "1001"));
@@ -155,14 +161,7 @@ public class DownloadTest extends MoviesTestCase {
 
     @Test
     public void downloadCommandsSentByIntent() throws Exception {
-        List<DownloadState> states = new CopyOnWriteArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add((DownloadState) intent.getSerializableExtra("download_state"));
-            }
-        }, new IntentFilter(DownloadService.BROADCAST));
-
+        List<DownloadState> states = broadcastStates();
         send(DownloadIntentService.COMMAND_DOWNLOAD);
         File file = new File(awaitState(states, DownloadState.State.downloading).getFilePath());
         send(DownloadIntentService.COMMAND_PAUSE);
@@ -178,6 +177,18 @@ public class DownloadTest extends MoviesTestCase {
         send(DownloadIntentService.COMMAND_DELETE);
         awaitState(states, DownloadState.State.deleted);
         assertFalse(file.exists());
+    }
+
+    /** The states DownloadService broadcasts from now on. */
+    private static List<DownloadState> broadcastStates() {
+        List<DownloadState> states = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add((DownloadState) intent.getSerializableExtra("download_state"));
+            }
+        }, new IntentFilter(DownloadService.BROADCAST));
+        return states;
     }
 
     /** Sends a command for HD_1001 to DownloadIntentService, or with no command, no URL. */
@@ -219,6 +230,48 @@ public class DownloadTest extends MoviesTestCase {
         assertFalse(ObjectToFile.exists(app, "b"));
         assertTrue(partial.exists());
         assertEquals(1, service.getDownloads().size());
+    }
+
+    @Test
+    public void failuresAndQuickResumesLeaveTheRightState() throws Exception {
+        DownloadService service = new DownloadService(app, Environment.getExternalStorageDirectory());
+        List<DownloadState> states = broadcastStates();
+        // An error answer stops the download, and its listeners hear that it is paused.
+        service.download(url("missing.mp4"), new Pair<String, Serializable>("assetId", "x"));
+        await(() -> states.stream().anyMatch(s -> s.getState() == DownloadState.State.paused));
+        assertEquals(DownloadState.State.paused, service.getState(url("missing.mp4")).getState());
+
+        // A resume whose partial file is gone downloads it again under the saved record.
+        String harbour = url("ca1002_sv_500000.mp4");
+        ObjectToFile.write(app, new FileInfo(harbour, new File(Environment.getExternalStorageDirectory(), Hash.md5Hash(harbour)).getPath(), 500000).setTag("assetId", "1002"), Hash.md5Hash(harbour) + ".info");
+        service.resume(harbour);
+        await(() -> service.getState(harbour).getState() == DownloadState.State.downloaded);
+        assertEquals("1002", service.getState(harbour).getTag("assetId"));
+
+        // Paused and resumed at once: the end of the paused task leaves the resumed one running.
+        String northern = url("ca1001_sv_2500000.mp4");
+        service.download(northern);
+        File partial = new File(Environment.getExternalStorageDirectory(), Hash.md5Hash(northern));
+        await(() -> partial.length() > 0);
+        service.pause(northern);
+        service.resume(northern);
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(DownloadState.State.downloading, service.getState(northern).getState());
+        service.pause(northern);
+        assertEquals(DownloadState.State.paused, service.getState(northern).getState());
+    }
+
+    @Test
+    public void aRecycledOfflineRowShowsItsOwnStatus() {
+        FileInfo info = new FileInfo(url("a"), null, 10).setTag("title", "a");
+        OfflineDownloadsAdapter adapter = new OfflineDownloadsAdapter(Robolectric.setupActivity(Activity.class)).setDownloads(Arrays.asList(
+                new DownloadState(info, 4, 0, DownloadState.State.paused), new DownloadState(info, 6, 0, DownloadState.State.downloading)));
+        View row = adapter.getView(0, null, null);
+        TextView message = row.findViewById(R.id.textViewMessage);
+        assertEquals("Download paused", message.getText().toString());
+        adapter.getView(1, row, null);
+        assertEquals("", message.getText().toString());
     }
 
     @Test

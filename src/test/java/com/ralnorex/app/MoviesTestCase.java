@@ -22,6 +22,7 @@ import com.ralnorex.app.services.Film2HomeDownloadService;
 import com.ralnorex.app.services.cleanup.CleanerService;
 import com.ralnorex.app.services.download.DownloadIntentService;
 import com.ralnorex.app.services.download.pojos.DownloadState;
+import com.ralnorex.app.utils.Utils;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -73,11 +74,11 @@ public abstract class MoviesTestCase extends AppTestCase {
         return mainScreen();
     }
 
-    /** MainActivity with its My movies rows shown. */
+    /** MainActivity with its My movies rows shown; online, anna's three rentals, not the downloads shown meanwhile. */
     static MainActivity mainScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.home_list_view);
-        await(() -> list.getChildCount() > 0);
+        await(() -> list.getChildCount() > 0 && (!Utils.isInternetAvailable(app) || list.getAdapter().getCount() == 3));
         return activity;
     }
 

@@ -165,6 +165,17 @@ public class PlayerTest extends MoviesTestCase {
         await(player::isFinishing);
         List<SubtitleRow> rows = field(field(player, "customPlayer"), "movieSubtitle");
         assertEquals("Someone is out there.", rows.get(1).getText());
+        assertEquals("", rows.get(3).getText()); // the file ends on a SYNC line with no text
+    }
+
+    @Test
+    public void aLanguageWithoutTheChosenQualityOrSdPlaysTheOneItHas() throws Exception {
+        logIn(ANNA, ANNA_PASSWORD);
+        PlayBackUtil.playMovie(app, "1002"); // its original has HD only, and the player starts at Low
+        PlayerActivity player = player();
+        shadowOf(dialog("Audio")).clickOnItem(0);
+        dialog("This movie cannot be played.");
+        assertEquals("widevine://media.videoshop.example/media/ca1002_en_6000000.mp4", field(player, "assetUrl"));
     }
 
     @Test

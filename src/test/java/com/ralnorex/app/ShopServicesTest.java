@@ -82,6 +82,16 @@ public class ShopServicesTest extends AppTestCase {
     }
 
     @Test
+    public void aFailedReLogInGivesNoList() {
+        // The session has run out and the password was changed elsewhere.
+        User user = new User(LanguageUtils.getLanguage(), Utils.encodeString(ANNA), "changed", Utils.getDeviceName(), User.TYPE_NORMAL);
+        user.setUserSession(new UserSession(null, false, true, "forgotten", true, true, null));
+        ServiceManager.getInstance().userService().setUser(user);
+        assertNull(ServiceManager.getInstance().previousRentalService().fetchRentalsMovies(app));
+        assertNull(ServiceManager.getInstance().genresService().fetchGenres(app));
+    }
+
+    @Test
     public void anUnreachableHostGivesNullOnceTheHandlerReleases() throws Exception {
         RestServiceClient client = new RestServiceClient(new DefaultNetworkExceptionHandler());
         assertNull(CompletableFuture.supplyAsync(() -> client.getUrlToStringWithoutCache(app, "https://unknown.videoshop.example/"))

@@ -20,6 +20,8 @@ import com.ralnorex.app.utils.SimpleDiskCache;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -45,6 +47,25 @@ public class StorageTest extends AppTestCase {
         assertEquals("anna%40example.com", stored.getUser());
         assertEquals("secret1", stored.getPass());
         assertEquals("guid-1", stored.getUserSession().getGuid());
+    }
+
+    @Test
+    public void eachEncryptedLineDecryptsOnItsOwn() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c81d04e7a36");
+        EncryptUtils.INSTANCE = null;
+        EncryptUtils utils = EncryptUtils.getInstance(app);
+        ByteArrayOutputStream first = new ByteArrayOutputStream(), second = new ByteArrayOutputStream();
+        utils.encrypt(new ByteArrayInputStream("guid-1".getBytes()), first);
+        utils.encrypt(new ByteArrayInputStream("guid-2".getBytes()), second);
+        assertEquals("guid-2", decrypt(new EncryptUtils(app), second)); // as after a restart
+        assertEquals("guid-1", decrypt(utils, first));
+        assertEquals("guid-2", decrypt(utils, second));
+    }
+
+    private static String decrypt(EncryptUtils utils, ByteArrayOutputStream line) throws Exception {
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        utils.decrypt(new ByteArrayInputStream(line.toByteArray()), plain);
+        return plain.toString();
     }
 
     @Test

@@ -81,6 +81,8 @@ public class OfflineDownloadsAdapter extends BaseAdapter {
         viewholder.textViewTitle.setText((String) current.getTag("title"));
         viewholder.progressBar.setMax((int) current.getTotal());
         viewholder.progressBar.setProgress((int) current.getProgress());
+        // Only paused and downloaded rows have a message; a recycled row drops its old one.
+        viewholder.textViewMessage.setText("");
         // Set up delete image button
         if (current != null && !DownloadState.State.nop.equals(current.getState())) {
             if (current != null) {

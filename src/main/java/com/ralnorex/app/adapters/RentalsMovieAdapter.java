@@ -270,6 +270,7 @@ public class RentalsMovieAdapter extends BaseAdapter {
         if (mRentalMovies != null && mRentalMovies.size() > 0) {
             final RentalsMovie rentalsMoviesForHolder = mRentalMovies.get(position);
             final DownloadState downloadState = getDownloadForAssetId(String.valueOf(rentalsMoviesForHolder.getId()));
+            clearDropDownOfOtherAsset(holder, rentalsMoviesForHolder.getId());
             holder.assetIdForHolder = rentalsMoviesForHolder.getId();
 
             // only movies with a valid to value get a date line
@@ -279,7 +280,7 @@ public class RentalsMovieAdapter extends BaseAdapter {
                 // validToHour and validToMinute are offsets from now, not clock times. Example:
                 // hour 5, minute 30, read at 12:00, gives 17:30 labelled today. Read at 20:00, the
                 // same offsets give 01:30 the next day.
-                long validToTime = rentalsMoviesForHolder.getValidToHour() * 60 * 60 * 1000; // valid
+                long validToTime = rentalsMoviesForHolder.getValidToHour() * 60 * 60 * 1000L; // valid
                 // to hour in millis
                 validToTime = validToTime + rentalsMoviesForHolder.getValidToMinute() * 60 * 1000; // valid
                 // to minute in millis
@@ -343,8 +344,9 @@ public class RentalsMovieAdapter extends BaseAdapter {
             holder.downloadImage = new DownloadImage(activity, rentalsMoviesForHolder.getPackshotUrl()).setImageView(holder.image)
                     .setExtraViewToShow(holder.imagePlay).setProgressBar(holder.progressBar);
             holder.downloadImage.execute();
-            // updateOfflineDesignForDownloadedItem only alters the row in the downloaded state.
-            // Other states leave the row's design untouched here.
+            // updateOfflineDesignForDownloadedItem only alters the row in the downloaded state, so
+            // a recycled row is first given back the normal design.
+            restoreDesignForDownloadedItem(holder);
             if (downloadState != null) {
                 updateOfflineDesignForDownloadedItem(holder, downloadState);
             }
@@ -398,13 +400,14 @@ public class RentalsMovieAdapter extends BaseAdapter {
             holder.saveOfflineInfoText.setText(String.format(activity.getResources().getString(R.string.home_movie_item_save_offline_info_text),
                     Utils.readableFileSize(SimpleDiskCache.getFreeSpaceInBytes(activity.getCacheDir().getAbsolutePath()))));
 
-        } else if (downloadStates != null && !Utils.isInternetAvailable(activity)) {
+        } else if (downloadStates != null) {
             final DownloadState current = downloadStates.get(position);
             // This is the absolute expiry saved when the download was confirmed, where 0 means
             // unlimited. If the tag is absent, the date line is left as it was.
             final Long savedValidTimeInMillis = (Long) current.getTag("validTimeInMillis");
             // The assetId tag must be a decimal string; a missing or non-numeric tag makes
             // parseInt throw NumberFormatException.
+            clearDropDownOfOtherAsset(holder, Integer.parseInt((String) current.getTag("assetId")));
             holder.assetIdForHolder = Integer.parseInt((String) current.getTag("assetId"));
 
             if (savedValidTimeInMillis != null) {
@@ -415,10 +418,13 @@ public class RentalsMovieAdapter extends BaseAdapter {
                     boolean dateIsToday = DateUtils.isToday(savedValidTimeInMillis);
                     String validDay = null;
 
+                    // As for online rows: today, tomorrow, or the day and month further out.
                     if (dateIsToday) {
                         validDay = activity.getString(R.string.home_active_movie_validto_today);
-                    } else {
+                    } else if (DateUtils.isToday(savedValidTimeInMillis - 24 * 3600000)) {
                         validDay = activity.getString(R.string.home_active_movie_validto_tomorrow);
+                    } else {
+                        validDay = new SimpleDateFormat("dd/MM", new Locale("sv", "SE")).format(savedValidTimeInMillis);
                     }
 
                     String validToText = activity.getString(R.string.home_active_movie_validto_one) + " " + validDay + " "
@@ -431,6 +437,7 @@ public class RentalsMovieAdapter extends BaseAdapter {
                     holder.movieDate.setText(validToText);
                 }
             }
+            restoreDesignForDownloadedItem(holder);
             updateOfflineDesignForDownloadedItem(holder, current);
             holder.progressBar.setVisibility(View.GONE);
             // The packshot URL comes from the saved tag, so the image can load without the rentals
@@ -485,6 +492,19 @@ public class RentalsMovieAdapter extends BaseAdapter {
             holder.movieItemFrame.setPadding(Utils.dp2px(dpsize),Utils.dp2px(dpsize),Utils.dp2px(dpsize),Utils.dp2px(dpsize));
         }
     }
+    /**
+     * A recycled row drops the drop-down's language rows and quality buttons built for another
+     * asset, so the prepare methods build them again for this one.
+     */
+    private void clearDropDownOfOtherAsset(ViewHolder holder, Integer assetId) {
+        if (!assetId.equals(holder.assetIdForHolder)) {
+            holder.languageFrame.removeAllViews();
+            holder.qualityGroup.removeAllViews();
+            holder.qualityDownloadHolders = null;
+            holder.qualities = null;
+        }
+    }
+
     /**
      * Returns the row to the normal play icon, the plain border colour and 1 dp of padding, and
      * hides the "saved offline" label.
@@ -777,7 +797,7 @@ public class RentalsMovieAdapter extends BaseAdapter {
 
                 // valid to time in millis, 0 means unlimited
                 if (rentalsMovie.getValidToHour() < UNLIMITED_TIME) {
-                    long validToTime = rentalsMovie.getValidToHour() * 60 * 60 * 1000; // valid
+                    long validToTime = rentalsMovie.getValidToHour() * 60 * 60 * 1000L; // valid
                     // to hour in millis
                     validToTime = validToTime + rentalsMovie.getValidToMinute() * 60 * 1000; // valid
                     // to minute in millis
@@ -820,7 +840,7 @@ public class RentalsMovieAdapter extends BaseAdapter {
                 // getting file length
                 int lenghtOfFile = conection.getContentLength();
 
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
                 int downloadSpeedSize = 1024;
 
                 byte data[] = new byte[downloadSpeedSize];
@@ -1021,6 +1041,7 @@ public class RentalsMovieAdapter extends BaseAdapter {
                         while ((line = br.readLine()) != null) {
                             text.append(line).append('\n');
                         }
+                        br.close();
 
                         String body = text.toString();
 
@@ -1033,9 +1054,9 @@ public class RentalsMovieAdapter extends BaseAdapter {
                                 // A line "<SYNC START=1500>" gives the time 1500. The next
                                 // non-empty line, minus everything up to its first '>', is the
                                 // text, so "<P>Hello" gives SubtitleRow(1500, 0, "Hello").
-                                // StringTokenizer drops empty lines. Only IOException is caught
-                                // here. A non-numeric time, or a SYNC line with nothing after it,
-                                // ends the task with an exception, and nothing is written.
+                                // StringTokenizer drops empty lines. A SYNC line with nothing
+                                // after it gets an empty text; a non-numeric time skips that
+                                // subtitle without a rows entry.
                                 if (s.startsWith("<SYNC START=")) {
 
                                     s = s.substring("<SYNC START=".length());
@@ -1044,7 +1065,7 @@ public class RentalsMovieAdapter extends BaseAdapter {
                                     long time = Integer.valueOf(s.substring(0, s.indexOf(">")));
 
                                     // the next line holds the text after its tag
-                                    s = tokenizer.nextToken().trim();
+                                    s = tokenizer.hasMoreTokens() ? tokenizer.nextToken().trim() : "";
 
                                     String text2 = s.substring(s.indexOf(">") + 1);
 
@@ -1056,7 +1077,7 @@ public class RentalsMovieAdapter extends BaseAdapter {
                         // still has an entry.
                         subtitleRowsToSave.put(subtitle.getUrl(), rows);
                     }
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
                 }
             }
@@ -1521,8 +1542,8 @@ public class RentalsMovieAdapter extends BaseAdapter {
                 }
                 holder.qualityGroup.addView(b);
             }
-            // check the button for the saved quality index
-            holder.qualityGroup.check(qualityIndex+1);
+            // check the button tagged with the saved quality index
+            holder.qualityGroup.check(holder.qualityGroup.findViewWithTag(qualityIndex).getId());
         }
     }
 
@@ -1727,8 +1748,8 @@ public class RentalsMovieAdapter extends BaseAdapter {
         Set<Map.Entry<String, TextView>> entrySet = mLanguageViewHashMap.entrySet();
         for (Map.Entry<String, TextView> entry : entrySet) {
             String key = entry.getKey();
-            // check if the current key contains the assetId.
-            if (key.contains(String.valueOf(assetId))) {
+            // check if the current key is this asset's: its id followed by a language name.
+            if (key.replaceFirst("\\D.*", "").equals(String.valueOf(assetId))) {
                 // get the textview and set its color
                 TextView tempTextView = entry.getValue();
                 if (flagActive) {

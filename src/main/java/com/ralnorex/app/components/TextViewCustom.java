@@ -48,7 +48,7 @@ public class TextViewCustom extends TextView {
     private void setUpCustomAttributes(Context context, AttributeSet attrs, int default_style){
         // Index 0 holds the default font path and index 1 the selected font path, following the
         // attribute order in R.styleable.TextViewCustom.
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextViewCustom, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextViewCustom, default_style, 0);
         String selectedFontPath = a.getString(1);
         String defaultFontPath	= a.getString(0);
         mDefaultProjectFont		= FontUtils.getInstance().loadFromPath(defaultFontPath);

@@ -12,7 +12,7 @@ public class MessageModelManager {
     private ArrayList<Message> model = new ArrayList<Message>();
     private static MessageModelManager instance = null;
 
-    public static MessageModelManager getInstance() {
+    public static synchronized MessageModelManager getInstance() {
         MessageModelManager result;
         if (instance != null) {
             result = instance;

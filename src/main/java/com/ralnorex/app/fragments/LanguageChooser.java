@@ -23,6 +23,14 @@ public class LanguageChooser extends DialogFragment {
 	private OnLanguageSelectedListener languageSelectedListener;
 	
 	
+	/**
+	 * For the framework, which recreates a shown dialog after a rotation or a restart without its
+	 * list and listener: it then shows no buttons.
+	 */
+	public LanguageChooser() {
+		this(new ArrayList<String>(), -1, null);
+	}
+
 	public LanguageChooser(List<String> list, int current, OnLanguageSelectedListener languageSelectedListener) {
 		this.languages = list;
 		this.currentButton = current;
@@ -41,6 +49,10 @@ public class LanguageChooser extends DialogFragment {
 			tmpButton.setLayoutParams(params);
 			tmpButton.setText(l); 
 			retval.addView(tmpButton);
+			// Checked before its listener is set, so the current language reports nothing.
+			if (radioButtons.size() == currentButton) {
+				tmpButton.setChecked(true);
+			}
 			radioButtons.add(tmpButton);
 			tmpButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				

@@ -28,6 +28,14 @@ public class QualityChooser extends DialogFragment {
     private OnQualitySelectedListener qualitySelectedListener;
 
     /**
+     * For the framework, which recreates a shown dialog after a rotation or a restart without its
+     * list and listener: it then shows no buttons.
+     */
+    public QualityChooser() {
+        this(new ArrayList<PlayerActivity.Quality>(), -1, null);
+    }
+
+    /**
      * current is an index into qualities and marks the button checked at start. An index out of
      * range leaves every button unchecked.
      */

@@ -28,6 +28,14 @@ public class SubtitleChooser extends DialogFragment {
     private OnSubtitleSelectedListener subtitleSelectedListener;
 
     /**
+     * For the framework, which recreates a shown dialog after a rotation or a restart without its
+     * list and listener: it then shows no buttons.
+     */
+    public SubtitleChooser() {
+        this(new ArrayList<Subtitle>(), -1, null);
+    }
+
+    /**
      * current is an index into subtitles and marks the button checked at start. An index out of
      * range leaves every button unchecked.
      */

@@ -84,12 +84,10 @@ public class User implements Serializable {
      */
     public static boolean saveToInternalStorage(Context context, User user) {
         boolean success = false;
-        try {
-            FileOutputStream fos_1 = context.openFileOutput(USER_FILE, Context.MODE_PRIVATE);
-            ObjectOutputStream os_1 = new ObjectOutputStream(EncryptUtils.getInstance(context).getOutputStream(fos_1));
+        try (FileOutputStream fos_1 = context.openFileOutput(USER_FILE, Context.MODE_PRIVATE);
+             ObjectOutputStream os_1 = new ObjectOutputStream(EncryptUtils.getInstance(context).getOutputStream(fos_1))) {
             os_1.writeObject(user);
             os_1.close();
-            fos_1.close();
             success = true;
         } catch (Exception ex) {
             L.e(ex);
@@ -102,12 +100,10 @@ public class User implements Serializable {
      */
     public static boolean saveUserForOffline(Context context, User user) {
         boolean success = false;
-        try {
-            FileOutputStream fos_1 = context.openFileOutput(USER_OFFLINE, Context.MODE_PRIVATE);
-            ObjectOutputStream os_1 = new ObjectOutputStream(EncryptUtils.getInstance(context).getOutputStream(fos_1));
+        try (FileOutputStream fos_1 = context.openFileOutput(USER_OFFLINE, Context.MODE_PRIVATE);
+             ObjectOutputStream os_1 = new ObjectOutputStream(EncryptUtils.getInstance(context).getOutputStream(fos_1))) {
             os_1.writeObject(user);
             os_1.close();
-            fos_1.close();
             success = true;
         } catch (Exception ex) {
             L.e(ex);
@@ -121,13 +117,10 @@ public class User implements Serializable {
      */
     public static User loadOfflineUserFromInternalStorage(Context context) {
         User user = null;
-        try {
-            FileInputStream fis = context.openFileInput(USER_OFFLINE);
-            ObjectInputStream is = new ObjectInputStream(EncryptUtils.getInstance(context).getInputStream(fis));
+        try (FileInputStream fis = context.openFileInput(USER_OFFLINE);
+             ObjectInputStream is = new ObjectInputStream(EncryptUtils.getInstance(context).getInputStream(fis))) {
             Object object = null;
             object = is.readObject();
-            is.close();
-            fis.close();
 
             if (object != null && object instanceof User) {
                 user = (User) object;
@@ -147,13 +140,10 @@ public class User implements Serializable {
      */
     public static User loadFromInternalStorage(Context context) {
         User user = null;
-        try {
-            FileInputStream fis = context.openFileInput(USER_FILE);
-            ObjectInputStream is = new ObjectInputStream(EncryptUtils.getInstance(context).getInputStream(fis));
+        try (FileInputStream fis = context.openFileInput(USER_FILE);
+             ObjectInputStream is = new ObjectInputStream(EncryptUtils.getInstance(context).getInputStream(fis))) {
             Object object = null;
             object = is.readObject();
-            is.close();
-            fis.close();
 
             if (object != null && object instanceof User) {
                 user = (User) object;

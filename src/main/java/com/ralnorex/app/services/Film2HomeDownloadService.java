@@ -205,9 +205,11 @@ public class Film2HomeDownloadService implements IDownloadService {
 
                     int responseCode = c.getResponseCode();
                     if (responseCode == 200) {
-                        //Read the content length reported by the server
-                        playback.getContentSize().add(Long.parseLong(c.getHeaderField("Content-Length")));
+                        //Read the content length reported by the server, -1 when it gives none
+                        String length = c.getHeaderField("Content-Length");
+                        playback.getContentSize().add(length != null ? Long.parseLong(length) : -1);
                     }
+                    c.disconnect();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

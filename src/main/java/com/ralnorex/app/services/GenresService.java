@@ -28,7 +28,9 @@ public class GenresService extends RestServiceClient {
             String urlEnd = String.format(SERVICE_GENRES, guid, LanguageUtils.getLanguage());
             String url = "https://www.videoshop.example/api/handlers/" + urlEnd;
             GenresContainer genresContainer = fetchUrl(context, url, GenresContainer.class, true);
-            mGenresListResponse = genresContainer.getGenres();
+            if (genresContainer != null) {
+                mGenresListResponse = genresContainer.getGenres();
+            }
         }
         return mGenresListResponse;
     }

@@ -29,10 +29,9 @@ public class PreviousRentalsService extends RestServiceClient {
             String urlEnd = String.format(SERVICE_PREVIOUS_RENTALS, guid, LanguageUtils.getLanguage());
             String url = "https://www.videoshop.example/api/handlers/" + urlEnd;
             RentalMovieContainer moviesContainer = fetchUrl(context, url, RentalMovieContainer.class, false);
-            // The movies are returned only when Utils.nullify gives null for the error and the
-            // success flag is true. Otherwise the result is null.
-            String error = Utils.nullify(moviesContainer.getError());
-            if(error == null) {
+            // The movies are returned only when an answer came, Utils.nullify gives null for its
+            // error and the success flag is true. Otherwise the result is null.
+            if(moviesContainer != null && Utils.nullify(moviesContainer.getError()) == null) {
                 boolean success = moviesContainer.getSuccess();
                 if (success) {
                     moviesListResponse = moviesContainer.getMovies();

@@ -736,14 +736,15 @@ public class CustomPlayer implements SurfaceHolder.Callback {
                         nextToken = nextToken.substring("<SYNC START=".length());
                         int timeStart = Integer.valueOf(nextToken.substring(0, nextToken.indexOf(">")));
 
-                        nextToken = tokenizer.nextToken().trim();
+                        // A SYNC line that ends the file has an empty body.
+                        nextToken = tokenizer.hasMoreTokens() ? tokenizer.nextToken().trim() : "";
                         String bodyText = nextToken.substring(nextToken.indexOf(">") + 1);
                         retrievedOnlineSubtitle.add(new SubtitleRow(timeStart, 0, bodyText));
                     }
                 }
             }
-        } catch (IOException e) {
-            // On an IOException an empty, immutable list is returned.
+        } catch (IOException | RuntimeException e) {
+            // On an IOException, or a malformed SYNC line, an empty, immutable list is returned.
             retrievedOnlineSubtitle = Collections.emptyList();
         }
         return retrievedOnlineSubtitle;

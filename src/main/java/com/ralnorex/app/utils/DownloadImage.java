@@ -188,8 +188,7 @@ public class DownloadImage extends AsyncTask<Void, Void, Bitmap> {
                     L.e(e, e.getMessage());
                 }
             } else {
-                try {
-                    InputStream in = new URL(url).openStream();
+                try (InputStream in = new URL(url).openStream()) {
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     opts.inPreferredConfig = bitmapconfig;
 

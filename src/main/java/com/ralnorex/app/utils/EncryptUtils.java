@@ -53,20 +53,25 @@ public class EncryptUtils
 
     public void encrypt(InputStream in, OutputStream out) throws IOException
     {
-        // Bytes written to out will be encrypted
+        // Bytes written to out will be encrypted. Closing finishes the shared cipher, so the next
+        // call starts again from the IV; this closes out too.
         BufferedReader br = new BufferedReader(new InputStreamReader(in));
         OutputStreamWriter osw = new OutputStreamWriter(getOutputStream(out));
-        osw.write(br.readLine());
-        osw.flush();
+        String line = br.readLine();
+        if (line != null) osw.write(line);
+        osw.close();
     }
 
     public void decrypt(InputStream in, OutputStream out) throws IOException
     {
-        // Bytes read from in will be decrypted
+        // Bytes read from in will be decrypted. Closing finishes the shared cipher, as in encrypt;
+        // this closes in too.
         BufferedReader br = new BufferedReader(new InputStreamReader(getInputStream(in)));
         OutputStreamWriter osw = new OutputStreamWriter(out);
-        osw.write(br.readLine());
+        String line = br.readLine();
+        if (line != null) osw.write(line);
         osw.flush();
+        br.close();
     }
 
     public static EncryptUtils getInstance(Context context)

@@ -97,6 +97,7 @@ public class SimpleDiskCache
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    out = null;
                 }
                 finally
                 {

@@ -121,13 +121,16 @@ public class ConnectSdkTest {
             Logger.debug("T", "detail");
             Logger.setLevel(LoggerLevel.DEBUG);
             Logger.debug("T", "shown");
+            Logger.setEnabled(false);
+            Logger.info("T", "switched off");
         } finally {
             System.setOut(out);
             Logger.setLevel(LoggerLevel.INFO);
+            Logger.setEnabled(true);
         }
         String text = printed.toString();
         assertTrue(text, text.contains("[INFO] T :said") && text.contains("[DEBUG] T :shown"));
-        assertFalse(text, text.contains("quiet") || text.contains("detail"));
+        assertFalse(text, text.contains("quiet") || text.contains("detail") || text.contains("switched off"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,20 +74,22 @@ public class MainScreenTest extends MoviesTestCase {
     @Test
     public void validityTextFollowsTheTimeLeft() {
         RentalsMovieAdapter adapter = new RentalsMovieAdapter(start(), new ArrayList<RentalsMovie>());
-        adapter.addAllItems(rentals("900:00", "100:30", "24:00", "800:00"));
+        adapter.addAllItems(rentals("900:00", "100:30", "24:00", "800:00", "720:00"));
         long now;
-        String tomorrow, later;
+        String tomorrow, later, month;
         do { // read within one minute
             now = System.currentTimeMillis();
             SystemClock.setCurrentTimeMillis(now); // the device's clock, that DateUtils reads
             tomorrow = text(adapter.getView(0, null, null), R.id.movie_date);
             later = text(adapter.getView(1, null, null), R.id.movie_date);
+            month = text(adapter.getView(2, null, null), R.id.movie_date);
         } while (now / 60000 != System.currentTimeMillis() / 60000);
         assertEquals("Valid until tomorrow at " + format("HH:mm", now + 24 * 3600000L), tomorrow);
         long expiry = now + 100 * 3600000L + 30 * 60000L;
         assertEquals("Valid until " + format("dd/MM", expiry) + " at " + format("HH:mm", expiry), later);
-        assertEquals(View.VISIBLE, adapter.getView(2, null, null).findViewById(R.id.movie_section_header_frame).getVisibility());
-        assertEquals(View.GONE, adapter.getView(3, null, null).findViewById(R.id.movie_section_header_frame).getVisibility());
+        assertEquals("Valid until " + format("dd/MM", now + 720 * 3600000L) + " at " + format("HH:mm", now), month);
+        assertEquals(View.VISIBLE, adapter.getView(3, null, null).findViewById(R.id.movie_section_header_frame).getVisibility());
+        assertEquals(View.GONE, adapter.getView(4, null, null).findViewById(R.id.movie_section_header_frame).getVisibility());
     }
 
     @Test
@@ -99,18 +102,53 @@ public class MainScreenTest extends MoviesTestCase {
     @Test
     public void offlineMyMoviesListsTheDownloadedMovies() throws Exception {
         logIn(ANNA, ANNA_PASSWORD);
-        String url = "http://media.videoshop.example/media/ca1002_sv_500000.mp4";
-        File movie = new File(Environment.getExternalStorageDirectory(), Hash.md5Hash(url));
-        Files.write(movie.toPath(), new byte[3]);
-        ObjectToFile.write(RuntimeEnvironment.getApplication(), new FileInfo(url, movie.getPath(), 3)
-                .setTag("assetId", "1002").setTag("title", "Harbour Days").setTag("validTimeInMillis", 0L), Hash.md5Hash(url) + ".info");
+        long now = System.currentTimeMillis(), expiry = now + 100 * 3600000L;
+        SystemClock.setCurrentTimeMillis(now);
+        download("ca1002_sv_500000.mp4", "1002", "Harbour Days", 0L);
+        download("ca1001_sv_500000.mp4", "1001", "The Northern Light", expiry);
         LoginTest.setOffline();
         ListView list = start().findViewById(R.id.home_list_view);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewOffline).getVisibility());
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Harbour Days", text(row, R.id.movie_title));
-        assertEquals("Valid until: unlimited", text(row, R.id.movie_date));
+        assertEquals(2, list.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            assertEquals(text(row, R.id.movie_title).equals("Harbour Days") ? "Valid until: unlimited"
+                    : "Valid until " + format("dd/MM", expiry) + " at " + format("HH:mm", expiry), text(row, R.id.movie_date));
+        }
+    }
+
+    @Test
+    public void downloadsShowOnlineWhenThereAreNoRentals() throws Exception {
+        logIn("erik@example.com", "p@ss word+%");
+        download("ca1002_sv_500000.mp4", "1002", "Harbour Days", 0L);
+        ListView list = start().findViewById(R.id.home_list_view);
+        await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Harbour Days", text(list.getAdapter().getView(0, null, list), R.id.movie_title));
+    }
+
+    @Test
+    public void aRecycledRowLosesTheSavedOfflineDesign() throws Exception {
+        logIn(ANNA, ANNA_PASSWORD);
+        download("ca1002_sv_500000.mp4", "1002", "Harbour Days", 0L);
+        RentalsMovieAdapter adapter = myMovies(); // Long Winter, The Northern Light, Harbour Days
+        View row = adapter.getView(2, null, null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.movie_saved_offline).getVisibility());
+        adapter.getView(0, row, null);
+        assertEquals(View.GONE, row.findViewById(R.id.movie_saved_offline).getVisibility());
+    }
+
+    @Test
+    public void aRecycledRowOpensTheDropDownOfItsNewMovie() {
+        logIn(ANNA, ANNA_PASSWORD);
+        RentalsMovieAdapter adapter = myMovies();
+        View row = adapter.getView(1, null, null);
+        ViewGroup languages = row.findViewById(R.id.movie_dropdown_language_frame);
+        row.findViewById(R.id.movie_save_offline_button).performClick();
+        await(() -> languages.getChildCount() == 2);
+        assertEquals("Original", text(languages.getChildAt(0), R.id.language_item_title));
+        adapter.getView(2, row, null);
+        row.findViewById(R.id.movie_save_offline_button).performClick();
+        await(() -> languages.getChildCount() == 2 && text(languages.getChildAt(0), R.id.language_item_title).equals("Swedish"));
     }
 
     @Test
@@ -154,6 +192,22 @@ public class MainScreenTest extends MoviesTestCase {
 
     private Fragment content() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** My movies' adapter once anna's rentals are in it. */
+    private RentalsMovieAdapter myMovies() {
+        ListView list = start().findViewById(R.id.home_list_view);
+        await(() -> list.getAdapter().getCount() == 3);
+        return (RentalsMovieAdapter) list.getAdapter();
+    }
+
+    /** A whole download of the movie's media file, as DownloadService records it. */
+    private static void download(String file, String assetId, String title, long validTimeInMillis) throws Exception {
+        String url = "http://media.videoshop.example/media/" + file;
+        File movie = new File(Environment.getExternalStorageDirectory(), Hash.md5Hash(url));
+        Files.write(movie.toPath(), new byte[3]);
+        ObjectToFile.write(RuntimeEnvironment.getApplication(), new FileInfo(url, movie.getPath(), 3)
+                .setTag("assetId", assetId).setTag("title", title).setTag("validTimeInMillis", validTimeInMillis), Hash.md5Hash(url) + ".info");
     }
 
     private static String text(View view, int id) {

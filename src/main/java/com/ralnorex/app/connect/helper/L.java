@@ -18,7 +18,7 @@ public class L {
 	}
 
 	public static void e(Object out) {
-		Log.d("[CUSTOM ERROR]", out.toString());
+		Log.e("[CUSTOM ERROR]", out.toString());
 	}
 
 	public static void e(String TAG, Object out) {

@@ -382,8 +382,8 @@ public class ConnectManager implements ConnectCallback {
 
 		if (responseCode.equals(ResponseCode.OK)) {
 			this.channel = channel;
-			L.l("ACCEDO_CONNECT", "Created channel: " + channel.getName() + " " + channel.getPairingCode());
 			if (channel != null) {
+				L.l("ACCEDO_CONNECT", "Created channel: " + channel.getName() + " " + channel.getPairingCode());
 
 				// A channel with no pairing code stops receiving messages this device sent itself.
 				if (channel.getPairingCode() == null) {

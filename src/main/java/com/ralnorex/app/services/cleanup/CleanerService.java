@@ -49,6 +49,7 @@ public class CleanerService extends Service {
         L.d("Cleaner Service started");
 
         cleanMovies();
+        stopSelf(startId);
 
         // One pass runs per start command, and the system does not restart the service after
         // killing it.

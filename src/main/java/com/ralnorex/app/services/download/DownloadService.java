@@ -279,7 +279,9 @@ public class DownloadService implements IDownloadService {
                     publishBroadcast(fileInfo, 0, 0, DownloadState.State.deleted);
                 }
             }
-            int index = getTaskIndex(url);
+            // This task, not whichever task now runs for the URL: a resume may already have
+            // started a new one.
+            int index = downloadTasks.indexOf(this);
             if (index != -1) {
                 downloadTasks.remove(index);
             }
@@ -319,8 +321,9 @@ public class DownloadService implements IDownloadService {
                 }
                 total += downloaded;
 
-                // Saving file info
-                if (!targetFile.exists()) {
+                // Saving file info. A resume has no tags and keeps the saved record, also when its
+                // partial file is gone.
+                if (!targetFile.exists() && tags != null) {
                     fileInfo = new FileInfo(url, targetFile.getAbsolutePath(), total);
                     for (Pair<String, Serializable> tag : tags) {
                         fileInfo.setTag(tag.first, tag.second);
@@ -363,9 +366,12 @@ public class DownloadService implements IDownloadService {
                 // so a cancelled task sends nothing here.
                 publishProgress(downloaded, total, 0l);
             } catch (Exception e) {
-                // Errors are only logged. The partial file and its record remain, so the download
-                // later reads as paused.
+                // The partial file and its record remain, so the download reads as paused, and
+                // listeners are told so. Pause and delete send their own broadcasts.
                 L.e(e);
+                if (!isCancelled()) {
+                    publishBroadcast(fileInfo != null ? fileInfo : new FileInfo(url, null, 0), downloaded, 0, DownloadState.State.paused);
+                }
 
             } finally {
                 IOUtils.closeQuietly(bufferedOutputStream);

@@ -58,9 +58,9 @@ public class Logger {
 	}
 		
 	private static void outPut(LoggerLevel messageLevel, String tag, Object output) {
-		// A message prints when its level number is at or below the configured one. Which levels
-		// pass depends on the numbers LoggerLevel assigns.
-		if (messageLevel.getLevel() <= level.getLevel()) {
+		// While enabled, a message prints when its level number is at or below the configured one.
+		// Which levels pass depends on the numbers LoggerLevel assigns.
+		if (enabled && messageLevel.getLevel() <= level.getLevel()) {
 			// The output must be non-null, since toString is called on it.
 			System.out.println("["+ new Date() +"]["+messageLevel+"] "+tag+" :" +output.toString());
 		}
