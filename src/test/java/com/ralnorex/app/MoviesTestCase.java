@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -24,15 +25,19 @@ import com.ralnorex.app.services.download.DownloadIntentService;
 import com.ralnorex.app.services.download.pojos.DownloadState;
 import com.ralnorex.app.utils.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Base of the player and download tests: anna's My movies, downloads made from its rows, and the
@@ -58,6 +63,18 @@ public abstract class MoviesTestCase extends AppTestCase {
         ShadowStatFs.registerStats(app.getCacheDir(), 1 << 20, 1 << 19, 1 << 19);
         cleaner = Robolectric.buildService(CleanerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CleanerService.class), cleaner.onBind(null));
+    }
+
+    /**
+     * Lets the app's serial AsyncTasks, such as My movies' rentals, end in their own test: one that
+     * ends in the next would make the singletons again with this test's activity and storage.
+     */
+    @After
+    public void finishTheAppsTasks() throws Exception {
+        FutureTask<Void> last = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(last);
+        last.get(30, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Reads a private field of the app's object, for what the app shows only to a device. */

@@ -171,11 +171,18 @@ public class PlayerTest extends MoviesTestCase {
     @Test
     public void aLanguageWithoutTheChosenQualityOrSdPlaysTheOneItHas() throws Exception {
         logIn(ANNA, ANNA_PASSWORD);
-        PlayBackUtil.playMovie(app, "1002"); // its original has HD only, and the player starts at Low
+        PlayBackUtil.playMovie(app, "1002"); // its original has HD and a rate above, and the player starts at Low
         PlayerActivity player = player();
         shadowOf(dialog("Audio")).clickOnItem(0);
         dialog("This movie cannot be played.");
         assertEquals("widevine://media.videoshop.example/media/ca1002_en_6000000.mp4", field(player, "assetUrl"));
+    }
+
+    @Test
+    public void aRefusedStreamClosesThePlayer() {
+        logIn(ANNA, ANNA_PASSWORD);
+        PlayBackUtil.playMovie(app, "1003"); // rented as a trailer only: the video API refuses its token
+        await(player()::isFinishing);
     }
 
     @Test

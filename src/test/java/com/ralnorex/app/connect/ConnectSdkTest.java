@@ -157,6 +157,9 @@ public class ConnectSdkTest {
         service.unsubscribe(channel);
         heard.take("disconnected");
         heard.take("disconnected");
+        for (int i = 0; i < 100 && service.here_now(args).length() > 0; i++) {
+            Thread.sleep(50); // the stand-in hears the leave when the subscription's connection closes
+        }
         assertEquals(0, service.here_now(args).length());
     }
 
