@@ -362,9 +362,9 @@ public class PlayerActivity extends FragmentActivity implements MediaPlayer.OnPr
                     List<PlayUrl> urls = video.getUrls();
                     for (PlayUrl playUrl : urls) {
                         // A bit rate above HD has no quality and is left out.
-                        if (Quality.findByBitrate(playUrl.getBitrate()) != null) {
-                            urlsByBitrate.get(video.getLanguage())
-                                    .put(Quality.findByBitrate(playUrl.getBitrate()), playUrl.getUrl());
+                        Quality quality = Quality.findByBitrate(playUrl.getBitrate());
+                        if (quality != null) {
+                            urlsByBitrate.get(video.getLanguage()).put(quality, playUrl.getUrl());
                         }
                     }
                 }

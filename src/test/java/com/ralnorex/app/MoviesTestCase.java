@@ -92,7 +92,7 @@ public abstract class MoviesTestCase extends AppTestCase {
     }
 
     /** MainActivity with its My movies rows shown; online, anna's three rentals, not the downloads shown meanwhile. */
-    static MainActivity mainScreen() {
+    protected static MainActivity mainScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.home_list_view);
         await(() -> list.getChildCount() > 0 && (!Utils.isInternetAvailable(app) || list.getAdapter().getCount() == 3));

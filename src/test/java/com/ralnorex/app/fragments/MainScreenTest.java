@@ -195,10 +195,8 @@ public class MainScreenTest extends MoviesTestCase {
     }
 
     /** My movies' adapter once anna's rentals are in it. */
-    private RentalsMovieAdapter myMovies() {
-        ListView list = start().findViewById(R.id.home_list_view);
-        await(() -> list.getAdapter().getCount() == 3);
-        return (RentalsMovieAdapter) list.getAdapter();
+    private static RentalsMovieAdapter myMovies() {
+        return (RentalsMovieAdapter) ((ListView) mainScreen().findViewById(R.id.home_list_view)).getAdapter();
     }
 
     /** A whole download of the movie's media file, as DownloadService records it. */
