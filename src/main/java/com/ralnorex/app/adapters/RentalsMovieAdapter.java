@@ -280,9 +280,9 @@ public class RentalsMovieAdapter extends BaseAdapter {
                 // validToHour and validToMinute are offsets from now, not clock times. Example:
                 // hour 5, minute 30, read at 12:00, gives 17:30 labelled today. Read at 20:00, the
                 // same offsets give 01:30 the next day.
-                long validToTime = rentalsMoviesForHolder.getValidToHour() * 60 * 60 * 1000L; // valid
+                long validToTime = rentalsMoviesForHolder.getValidToHour() * HOURS_IN_MILLIES; // valid
                 // to hour in millis
-                validToTime = validToTime + rentalsMoviesForHolder.getValidToMinute() * 60 * 1000; // valid
+                validToTime = validToTime + rentalsMoviesForHolder.getValidToMinute() * MINUTES_IN_MILLIES; // valid
                 // to minute in millis
                 validToTime = validToTime + System.currentTimeMillis(); // right
                 // now
@@ -301,14 +301,12 @@ public class RentalsMovieAdapter extends BaseAdapter {
                     }
 
                     boolean dateIsToday = DateUtils.isToday(validToTime);
-                    // Subtracting one day and testing for today is true when the expiry falls
-                    // tomorrow, so this flag selects the "tomorrow" label.
-                    boolean dateIsYesterday = DateUtils.isToday(validToTime - 24 * 3600000); // 24 hours, 60 mins, 60 seconds, 1000 ms
+                    boolean dateIsTomorrow = DateUtils.isToday(validToTime - DateUtils.DAY_IN_MILLIS);
                     String validtoDay = "";
                     if (dateIsToday) {
                         validtoDay = activity.getString(R.string.home_active_movie_validto_today);
                     } else {
-                        if (dateIsYesterday) {
+                        if (dateIsTomorrow) {
                             validtoDay = activity.getString(R.string.home_active_movie_validto_tomorrow);
                         } else {
                             // Expiries further out are shown as a two-digit day and month.
@@ -421,7 +419,7 @@ public class RentalsMovieAdapter extends BaseAdapter {
                     // As for online rows: today, tomorrow, or the day and month further out.
                     if (dateIsToday) {
                         validDay = activity.getString(R.string.home_active_movie_validto_today);
-                    } else if (DateUtils.isToday(savedValidTimeInMillis - 24 * 3600000)) {
+                    } else if (DateUtils.isToday(savedValidTimeInMillis - DateUtils.DAY_IN_MILLIS)) {
                         validDay = activity.getString(R.string.home_active_movie_validto_tomorrow);
                     } else {
                         validDay = new SimpleDateFormat("dd/MM", new Locale("sv", "SE")).format(savedValidTimeInMillis);
@@ -681,13 +679,13 @@ public class RentalsMovieAdapter extends BaseAdapter {
 
         // blend in the current speed to smooth the incoming data
         double SMOOTHING_FACTOR = 0.005f;
-        average = (SMOOTHING_FACTOR * (double) downloadState.getBytesPerSec()) + (1 - SMOOTHING_FACTOR) * average;
+        average = (SMOOTHING_FACTOR * downloadState.getBytesPerSec()) + (1 - SMOOTHING_FACTOR) * average;
 
         // calculate the % complete
-        double percentComplete = (double) downloadState.getProgress() / (double) (downloadState.getTotal());
+        double percentComplete = (double) downloadState.getProgress() / downloadState.getTotal();
         DecimalFormat df = new DecimalFormat("0.0");
         // calculate the estimated time left
-        long millisLeft = (long) (((double) (downloadState.getTotal() - downloadState.getProgress()) / average) * 1000);
+        long millisLeft = (long) (((downloadState.getTotal() - downloadState.getProgress()) / average) * 1000);
 
         // Splits the remaining milliseconds into whole hours, minutes and seconds. Example:
         // 3,723,000 ms is 1 h, with 123,000 left, which is 2 m, with 3,000 left, which is 3 s.
@@ -797,9 +795,9 @@ public class RentalsMovieAdapter extends BaseAdapter {
 
                 // valid to time in millis, 0 means unlimited
                 if (rentalsMovie.getValidToHour() < UNLIMITED_TIME) {
-                    long validToTime = rentalsMovie.getValidToHour() * 60 * 60 * 1000L; // valid
+                    long validToTime = rentalsMovie.getValidToHour() * HOURS_IN_MILLIES; // valid
                     // to hour in millis
-                    validToTime = validToTime + rentalsMovie.getValidToMinute() * 60 * 1000; // valid
+                    validToTime = validToTime + rentalsMovie.getValidToMinute() * MINUTES_IN_MILLIES; // valid
                     // to minute in millis
                     validToTime = validToTime + System.currentTimeMillis(); // right
                     // now
@@ -824,9 +822,9 @@ public class RentalsMovieAdapter extends BaseAdapter {
             long link_speed;
             String s = "";
 
-            long mobileRxAfterUpdate = 0;
+            long bytesRemaining = 0;
             long elapsedTime = 0;
-            long mobileAvailableKB = 0;
+            long bytesInInterval = 0;
             long estimatedRemainingTime = 0;
             long startingTime = 0;
 
@@ -841,33 +839,33 @@ public class RentalsMovieAdapter extends BaseAdapter {
                 int lenghtOfFile = conection.getContentLength();
 
                 InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
-                int downloadSpeedSize = 1024;
+                int bufferSize = 1024;
 
-                byte data[] = new byte[downloadSpeedSize];
+                byte data[] = new byte[bufferSize];
 
                 startingTime = System.currentTimeMillis();
 
                 // Starts at the reported content length and counts down the bytes still to come.
-                mobileRxAfterUpdate = lenghtOfFile;
+                bytesRemaining = lenghtOfFile;
 
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    mobileAvailableKB += count;
-                    mobileRxAfterUpdate -= count;
+                    bytesInInterval += count;
+                    bytesRemaining -= count;
                     elapsedTime = System.currentTimeMillis() - startingTime;
                     // Speed is measured over windows of at least 500 ms, and each window then
                     // restarts from zero. Example: 600,000 bytes in 500 ms gives 1000*600,000/500
-                    // = 1,200,000 B/s. mobileAvailableKB holds bytes, not kilobytes.
+                    // = 1,200,000 B/s.
                     if (elapsedTime >= TimeInterval) {
                         // calculate link speed in byte
-                        link_speed = (1000 * mobileAvailableKB) / (elapsedTime);
+                        link_speed = (1000 * bytesInInterval) / (elapsedTime);
 
                         if (link_speed > this.mBestSpeed) {
                             this.mBestSpeed = link_speed;
                         }
-                        estimatedRemainingTime = (long) Math.ceil((double) mobileRxAfterUpdate / link_speed);
+                        estimatedRemainingTime = (long) Math.ceil((double) bytesRemaining / link_speed);
 
-                        mobileAvailableKB = 0;
+                        bytesInInterval = 0;
                         startingTime = System.currentTimeMillis();
 
                         s = String.valueOf(this.mBestSpeed);
@@ -882,23 +880,23 @@ public class RentalsMovieAdapter extends BaseAdapter {
         }
 
         @Override
-        protected void onPostExecute(String expectedTimeForDownload) {
+        protected void onPostExecute(String measuredSpeed) {
             // Content sizes share their index with the video's URL list, so the selected quality
             // index picks the matching size.
             long contentLength = playback.getContentSize().get(holder.qualityIndex);
-            long longTimeConverter = 0;
+            long estimatedDownloadMillis = 0;
 
             // an error or empty result carries no speed to estimate with
-            if (!expectedTimeForDownload.contains("Error") && !expectedTimeForDownload.isEmpty()) {
-                double bytesPerSecond = Double.parseDouble(expectedTimeForDownload);
+            if (!measuredSpeed.contains("Error") && !measuredSpeed.isEmpty()) {
+                double bytesPerSecond = Double.parseDouble(measuredSpeed);
                 // The time is content length divided by speed. Example: 1,500,000,000 bytes at
                 // 1,200,000 B/s is 1,250 s, so hms becomes "20 min, 50 s".
-                longTimeConverter = (long) (((double) contentLength / bytesPerSecond) * 1000);
+                estimatedDownloadMillis = (long) ((contentLength / bytesPerSecond) * 1000);
             }
             String hms = String.format("%d min, %d s",
-                    TimeUnit.MILLISECONDS.toMinutes(longTimeConverter),
-                    TimeUnit.MILLISECONDS.toSeconds(longTimeConverter)
-                            - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(longTimeConverter)));
+                    TimeUnit.MILLISECONDS.toMinutes(estimatedDownloadMillis),
+                    TimeUnit.MILLISECONDS.toSeconds(estimatedDownloadMillis)
+                            - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(estimatedDownloadMillis)));
 
             long installMem = SimpleDiskCache.getFreeSpaceInBytes(activity.getCacheDir().getAbsolutePath());
             // A negative value means the download would not fit in free space, and this selects
@@ -1672,9 +1670,8 @@ public class RentalsMovieAdapter extends BaseAdapter {
                 holder.languageFrame.addView(languageFrame);
 
             }
-            Integer rentalMovieAssetId = assetId;
             // The rows are registered under the asset id so download broadcasts can find them.
-            mDownloadViewHolderHashMap.put(rentalMovieAssetId, holder.qualityDownloadHolders);
+            mDownloadViewHolderHashMap.put(assetId, holder.qualityDownloadHolders);
         }
 
     }
@@ -1852,9 +1849,7 @@ public class RentalsMovieAdapter extends BaseAdapter {
                 holder.languageFrame.addView(languageFrame);
             }
 
-            Integer rentalMovieAssetId = rentalsMovie.getId();
-
-            mDownloadViewHolderHashMap.put(rentalMovieAssetId, holder.qualityDownloadHolders);
+            mDownloadViewHolderHashMap.put(rentalsMovie.getId(), holder.qualityDownloadHolders);
         }
 
     }
@@ -2018,8 +2013,7 @@ public class RentalsMovieAdapter extends BaseAdapter {
      * when never written, and dialogs stay hidden while it is false.
      */
     public boolean isActivityActive() {
-        Boolean result = App.sharedPreferences().getBoolean("activity_active", false);
-        return result;
+        return App.sharedPreferences().getBoolean("activity_active", false);
     }
 
 }
