@@ -203,12 +203,12 @@ public class PlayerActivity extends FragmentActivity implements MediaPlayer.OnPr
                 playAsset();
             }
         });
-        // Mode 1 is used for local files and the trailer URL through playOffline. Mode 2 is used
-        // for the Widevine stream.
+        // The offline mode is used for local files and the trailer URL through playOffline. The
+        // streaming mode is used for the Widevine stream.
         if(localUrl != null)
-            customPlayer.setCurrentPlayerMode(1);
+            customPlayer.setCurrentPlayerMode(CustomPlayer.PLAYER_MODE_OFFLINE);
         else {
-            customPlayer.setCurrentPlayerMode(2);
+            customPlayer.setCurrentPlayerMode(CustomPlayer.PLAYER_MODE_STREAMING);
         }
 
         customPlayer.setProgressDialog(progressDialog);
@@ -283,7 +283,7 @@ public class PlayerActivity extends FragmentActivity implements MediaPlayer.OnPr
         } else if(assetUrl == null || "null".equals(assetUrl)) {
             Log.d("DERP", "Playwidewine");
             customPlayer.setTrailer(false);
-            customPlayer.setCurrentPlayerMode(2);
+            customPlayer.setCurrentPlayerMode(CustomPlayer.PLAYER_MODE_STREAMING);
             playWidevine();
         } else {
             customPlayer.setTrailer(true);
@@ -317,7 +317,7 @@ public class PlayerActivity extends FragmentActivity implements MediaPlayer.OnPr
         if (mMovie != null) {
             customPlayer.setMovieId(mMovie.getId());
         }
-        customPlayer.setCurrentPlayerMode(1);
+        customPlayer.setCurrentPlayerMode(CustomPlayer.PLAYER_MODE_OFFLINE);
         // Subtitles are passed on only when the playback info has at least one.
         if(mPlayback != null && (mPlayback.getSubtitles() != null && mPlayback.getSubtitles().size() > 0)) {
             customPlayer.setSubtitles(mPlayback.getSubtitles());
@@ -336,7 +336,7 @@ public class PlayerActivity extends FragmentActivity implements MediaPlayer.OnPr
 
         if (mMovie != null) {
 
-            customPlayer.setCurrentPlayerMode(2);
+            customPlayer.setCurrentPlayerMode(CustomPlayer.PLAYER_MODE_STREAMING);
 
             String qbrickAssetId = mMovie.getQbrickAssetId();
             String qbrickReadToken = mMovie.getQbrickReadToken();

@@ -59,7 +59,7 @@ public class PlayClickListener implements AdapterView.OnItemClickListener {
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
-                        position[0] = playPositionService.getPosition(activity, "" + m.getId());
+                        position[0] = playPositionService.getPosition(activity, m.getId());
                         semaphore.release();
                     }
                 });

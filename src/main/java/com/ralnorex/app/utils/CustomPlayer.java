@@ -382,7 +382,7 @@ public class CustomPlayer implements SurfaceHolder.Callback {
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void hideNavigationBar() {
         // API 14 is the level the @TargetApi annotation names for this setSystemUiVisibility use.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             final View root = this.activity.getWindow().getDecorView().getRootView();
             if (root != null) {
                 final Runnable runnableHide = new Runnable() {
@@ -484,11 +484,11 @@ public class CustomPlayer implements SurfaceHolder.Callback {
     }
 
     public int getCurrentPosition() {
-        int duration = 0;
+        int currentPosition = 0;
         if (mediaPlayer != null) {
-            duration = mediaPlayer.getCurrentPosition();
+            currentPosition = mediaPlayer.getCurrentPosition();
         }
-        return duration;
+        return currentPosition;
     }
 
     public void setCurrentSubtitle(int currentSubtitle) {

@@ -47,7 +47,7 @@ public class PlayBackUtil
                     @Override
                     public void run()
                     {
-                        position[0] = playPositionService.getPosition(context, ""+assetId);
+                        position[0] = playPositionService.getPosition(context, assetId);
                         semaphore.release();
                     }
                 });

@@ -9,7 +9,7 @@ public final class SubtitleUtil
     private SubtitleUtil() {
     }
 
-    public static String getSubtitle(List<SubtitleRow> subtitles, long key)
+    public static String getSubtitle(List<SubtitleRow> subtitles, long position)
     {
         String subTitle = "";
 
@@ -19,7 +19,7 @@ public final class SubtitleUtil
             long next = Integer.MAX_VALUE;
             if (i < subtitles.size() - 1)
                 next = subtitles.get(i + 1).getStart();
-            if (current.getStart() <= key && next > key)
+            if (current.getStart() <= position && next > position)
             {
                 subTitle = current.getText();
                 break;
