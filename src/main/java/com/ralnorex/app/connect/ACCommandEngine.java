@@ -261,7 +261,7 @@ public class ACCommandEngine {
         ConnectManager con = ConnectManager.getInstance();
         // The key is sent by enum constant name, so KEY_PLAY goes out as "KEY_PLAY". Renaming a
         // constant changes the value on the wire.
-        Map<String,String > dataMap = new HashMap<String,String>() {{put("key",""+String.valueOf(keyCode));}};
+        Map<String,String > dataMap = new HashMap<String,String>() {{put("key",String.valueOf(keyCode));}};
          con.sendMessage("KEY_EVENT",dataMap,target,DEVICE_TYPE,DEVICE_NAME);
     }
 
@@ -271,7 +271,7 @@ public class ACCommandEngine {
             {
                 // true sends paired=PERSISTANT and false sends WITH_CODE. The message has no
                 // target.
-                put("paired",""+((persistant) ? "PERSISTANT" : "WITH_CODE"));
+                put("paired",persistant ? "PERSISTANT" : "WITH_CODE");
             }};
         con.sendMessage("IDENT",dataMap,null,DEVICE_TYPE,DEVICE_NAME);
     }
@@ -316,7 +316,7 @@ public class ACCommandEngine {
             put("duration",""+playbackDuration);
             put("selected_subtitle",""+subtitle);
             put("volume",""+volume);
-            put("playback_state",""+String.valueOf(state));
+            put("playback_state",String.valueOf(state));
             put("asset_id",""+asset_id);
             put("stream",""+isStream);
         }};

@@ -38,7 +38,7 @@ public class ChannelCallbackImpl implements ChannelCallback {
 	 * msg must be non-null because its toString is stored; from may be null.
 	 */
 	private void addMessageToModel(Object msg, String from, String type) {
-		Message message = new com.ralnorex.app.connect.entity.Message();
+		Message message = new Message();
 		message.setType(type);
 		message.setData(msg.toString());
 		message.setFrom(from);

@@ -292,8 +292,8 @@ public class ConnectManager implements ConnectCallback {
 
 			ObjectMapper mapper = new ObjectMapper();
 
-			String response = mapper.writeValueAsString(objMap);
-			sendMessage(response);
+			String json = mapper.writeValueAsString(objMap);
+			sendMessage(json);
 
 		} catch (Exception e) {
 			Log.e("F2H", e.toString());
@@ -452,13 +452,13 @@ public class ConnectManager implements ConnectCallback {
 	}
 
 	@Override
-	public void onKick(String arg0, ResponseCode arg1) {
-		L.l("ACCEDO_CONNECT", " Is Kicked, " + arg0);
+	public void onKick(String uuid, ResponseCode responseCode) {
+		L.l("ACCEDO_CONNECT", " Is Kicked, " + uuid);
 
 	}
 
 	@Override
-	public void onListDevices(List<String> arg0, ResponseCode arg1) {
+	public void onListDevices(List<String> devices, ResponseCode responseCode) {
 
 	}
 

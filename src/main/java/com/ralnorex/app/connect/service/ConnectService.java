@@ -15,7 +15,7 @@ public class ConnectService extends Service {
 	private static final String TAG = "MyService";
 	
 	
-	private MyBroadcastReceiver mReceiver;
+	private ScreenStateReceiver mReceiver;
 	private ConnectManager connectManager;
 
 
@@ -32,7 +32,7 @@ public class ConnectService extends Service {
         theFilter.addAction(Intent.ACTION_SCREEN_ON);
         theFilter.addAction(Intent.ACTION_SCREEN_OFF);
 
-        mReceiver = new MyBroadcastReceiver();
+        mReceiver = new ScreenStateReceiver();
         ConnectService.this.registerReceiver(mReceiver, theFilter);
         
         
@@ -82,7 +82,7 @@ public class ConnectService extends Service {
 	/**
 	 * Leaves the TV channel while the screen is off and connects again when it comes on.
 	 */
-	public static class MyBroadcastReceiver extends BroadcastReceiver {
+	public static class ScreenStateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
