@@ -73,8 +73,8 @@ public class MenuAdapter extends BaseAdapter {
         convertView = inflater.inflate(R.layout.listitem_menu, null);
         convertView.setTag("-1");
         TextView textViewTitle = (TextView) convertView.findViewById(R.id.row_title);
-        // items of type 1 are hidden while no user is logged in
-        if (!ServiceManager.getInstance().userService().isLoggedIn() && sli.getType() == 1) {
+        // private items are hidden while no user is logged in
+        if (!ServiceManager.getInstance().userService().isLoggedIn() && sli.getType() == SlidingMenuItem.TYPE_PRIVATE) {
             if (textViewTitle != null)
                 textViewTitle.setVisibility(View.GONE);
         }

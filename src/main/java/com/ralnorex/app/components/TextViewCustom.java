@@ -46,11 +46,9 @@ public class TextViewCustom extends TextView {
     }
 
     private void setUpCustomAttributes(Context context, AttributeSet attrs, int default_style){
-        // Index 0 holds the default font path and index 1 the selected font path, following the
-        // attribute order in R.styleable.TextViewCustom.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextViewCustom, default_style, 0);
-        String selectedFontPath = a.getString(1);
-        String defaultFontPath	= a.getString(0);
+        String selectedFontPath = a.getString(R.styleable.TextViewCustom_selectedFont);
+        String defaultFontPath	= a.getString(R.styleable.TextViewCustom_defaultFont);
         mDefaultProjectFont		= FontUtils.getInstance().loadFromPath(defaultFontPath);
         mSelectedFont			= FontUtils.getInstance().loadFromPath(selectedFontPath);
         // Font switching is on only when the selected path is non-empty and loaded to a typeface.
@@ -80,9 +78,9 @@ public class TextViewCustom extends TextView {
      * not, because Rect.contains excludes the right and bottom edges.
      */
     public boolean intersects(MotionEvent event){
-        int offset = getRight() - getLeft();
-        int offsetHeight = getBottom() - getTop();
-        Rect rect = new Rect(0,0,offset,offsetHeight);
+        int width = getRight() - getLeft();
+        int height = getBottom() - getTop();
+        Rect rect = new Rect(0,0,width,height);
         return rect.contains((int)event.getX(),(int)event.getY());
     }
 

@@ -131,7 +131,7 @@ public class HomeFragment extends MovieInfoContainer implements UpdateMoviesCall
 
 		List<DownloadState> downloads = Film2HomeDownloadService.getInstance(getActivity()).getDownloads();
 		
-		if(user != null && user.getType() != 0 && Utils.isInternetAvailable(getActivity())){
+		if(user != null && user.getType() != User.TYPE_ANONYMOUS && Utils.isInternetAvailable(getActivity())){
 			rentalsMovieAdapter.clearDownloads();
 			rentalsMovieAdapter = new RentalsMovieAdapter(getActivity(), new ArrayList<RentalsMovie>());
 			mActiveMoviesList.setAdapter(rentalsMovieAdapter);
@@ -251,20 +251,20 @@ public class HomeFragment extends MovieInfoContainer implements UpdateMoviesCall
 						rentalsMovieAdapter.removeAllItems();
 					rentalsMovieAdapter.addAllItems(tempResult);
 					rentalsMovieAdapter.bindBroadcastListener();
-					initActiva(rentalsMovieAdapter);
+					initActiveList(rentalsMovieAdapter);
 				} else {
 					if(rentalsMovieAdapter.getDownloads().size() == 0){
 						mNoActiveMoviesFrame.setVisibility(View.VISIBLE);
 					}			
 				}
 			} else {
-				initActiva(rentalsMovieAdapter);
+				initActiveList(rentalsMovieAdapter);
 			}
 			mPullToRefresh.setRefreshing(false);
 		}
 	}
 
-	private void initActiva(RentalsMovieAdapter adapter) {
+	private void initActiveList(RentalsMovieAdapter adapter) {
 		int countActiveList = adapter.getCount();
 		List<DownloadState> downloads = Film2HomeDownloadService.getInstance(getActivity()).getDownloads();
 		if (countActiveList > 0) {

@@ -100,7 +100,7 @@ public class LoginFragment extends Fragment {
 			if(valid){
 				User user = new User(LanguageUtils.getLanguage(),
 						mEmail, mPassword, Utils.getDeviceName(),
-						1);
+						User.TYPE_NORMAL);
 				new LoginUser(user).execute();
 			}
 			

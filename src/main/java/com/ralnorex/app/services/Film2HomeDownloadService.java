@@ -204,7 +204,7 @@ public class Film2HomeDownloadService implements IDownloadService {
                     c.setReadTimeout(8000);
 
                     int responseCode = c.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         //Read the content length reported by the server, -1 when it gives none
                         String length = c.getHeaderField("Content-Length");
                         playback.getContentSize().add(length != null ? Long.parseLong(length) : -1);

@@ -83,7 +83,7 @@ public class MovieService extends RestServiceClient {
             }
             String guid = ServiceManager.getInstance().userService().getUser().getUserSession().getGuid();
             // max and from fill the %d slots, so max=20 and from=40 give "max=20&from=40".
-            String urlEnd = String.format(SERVICE_URL_ALL_MOVIES, guid, LanguageUtils.getLanguage(), Integer.valueOf(max), Integer.valueOf(from), sort);
+            String urlEnd = String.format(SERVICE_URL_ALL_MOVIES, guid, LanguageUtils.getLanguage(), max, from, sort);
             if(genre != null) {
                 // The genre is added only when non-null, and it is appended without URL encoding.
                 urlEnd+= "&genres="+genre;

@@ -16,7 +16,7 @@ import java.util.concurrent.FutureTask;
 
 public class UserService extends RestServiceClient {
 
-    public static final User ANONYM_USER = new User(LanguageUtils.getLanguage(), "anonymous", "anonymous", Utils.getDeviceName(), 0);
+    public static final User ANONYM_USER = new User(LanguageUtils.getLanguage(), User.LABEL_ANONYMOUS, User.LABEL_ANONYMOUS, Utils.getDeviceName(), User.TYPE_ANONYMOUS);
     private static final String SERVICE_URL_ACCOUNT = "Authenticate.ashx?lang=%s&user=%s&pass=%s&client=%s";
     private static final String SERVICE_URL_ACCOUNT_ANONYMOUS = "GetAnonymousSession.ashx?lang=%s";
     private static final String SERVICE_REGISTRATION = "AddAccount.ashx?lang=%s&user=%s&pass=%s&mobile=%s";
@@ -52,7 +52,7 @@ public class UserService extends RestServiceClient {
 
         boolean result = false;
 
-        if (user == null || user.getType() != 0) {
+        if (user == null || user.getType() != User.TYPE_ANONYMOUS) {
             Timer t = new Timer("login timer");
             final Callable<Boolean> callable = new Callable<Boolean>() {
 
@@ -101,7 +101,7 @@ public class UserService extends RestServiceClient {
         if (user != null) {
             if (user.getUserSession() == null) {
                 final UserSession userSession;
-                if (user.getType() == 0) {
+                if (user.getType() == User.TYPE_ANONYMOUS) {
                     userSession = ServiceManager.getInstance().userService().fetchUserSessionAnonymous(context, LanguageUtils.getLanguage());
                 } else {
                     userSession = ServiceManager.getInstance().userService().fetchUserSession(context, LanguageUtils.getLanguage(), user.getUser(), user.getPass(), user.getClient());
@@ -172,11 +172,11 @@ public class UserService extends RestServiceClient {
 
 
     public boolean isLoggedIn() {
-        return user != null && user.getType() != 0;
+        return user != null && user.getType() != User.TYPE_ANONYMOUS;
     }
 
     public boolean isAnonym() {
-        return user != null && user.getType() == 0;
+        return user != null && user.getType() == User.TYPE_ANONYMOUS;
     }
 
     public User getUser() {

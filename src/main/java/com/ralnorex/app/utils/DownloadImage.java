@@ -211,10 +211,8 @@ public class DownloadImage extends AsyncTask<Void, Void, Bitmap> {
                         bm.copyPixelsToBuffer(buffer);
 
                         //append height and width as metadata after the pixel data
-                        int putHeight = bm.getHeight();
-                        buffer.putInt(putHeight);
-                        int putWidth = bm.getWidth();
-                        buffer.putInt(putWidth);
+                        buffer.putInt(bm.getHeight());
+                        buffer.putInt(bm.getWidth());
                         buffer.rewind();
                         byte[] array = buffer.array();
                         cache.putData(Hash.md5Hash(url + width + height), array);
@@ -252,13 +250,13 @@ public class DownloadImage extends AsyncTask<Void, Void, Bitmap> {
             }
             if (adjustboundstowidth) {
                 float correctwidth = imageview.getMeasuredWidth();
-                float correctheight = (correctwidth / result.getWidth()) * (float) result.getHeight();
+                float correctheight = (correctwidth / result.getWidth()) * result.getHeight();
                 imageview.getLayoutParams().width = (int) correctwidth;
                 imageview.getLayoutParams().height = (int) correctheight;
             }
             if (adjustboundstoheight) {
                 float correctheight = imageview.getMeasuredHeight();
-                float correctwidth = (correctheight / result.getHeight()) * (float) result.getWidth();
+                float correctwidth = (correctheight / result.getHeight()) * result.getWidth();
                 imageview.getLayoutParams().width = (int) correctwidth;
                 imageview.getLayoutParams().height = (int) correctheight;
             }

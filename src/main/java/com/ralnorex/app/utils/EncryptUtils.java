@@ -22,8 +22,8 @@ public class EncryptUtils
 {
 
     public static EncryptUtils INSTANCE;
-    private Cipher des_encrypt;
-    private Cipher des_decrypt;
+    private Cipher encryptCipher;
+    private Cipher decryptCipher;
     private static final byte []ivBytes = {'S','f','J','/','#','u',0x16,'W',';','4',0x1C,0x0B,'J',0x0D,'U','!'};
 
     public EncryptUtils(Context context)
@@ -33,22 +33,22 @@ public class EncryptUtils
             String stringkey = android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             SecretKey key = new SecretKeySpec(stringkey.getBytes(),"AES");
             AlgorithmParameterSpec paramSpec = new IvParameterSpec(ivBytes);
-            this.des_decrypt = Cipher.getInstance("AES/CFB8/NoPadding");
-            this.des_decrypt.init(Cipher.DECRYPT_MODE,key,paramSpec);
-            this.des_encrypt = Cipher.getInstance("AES/CFB8/NoPadding");
-            this.des_encrypt.init(Cipher.ENCRYPT_MODE,key,paramSpec);
+            this.decryptCipher = Cipher.getInstance("AES/CFB8/NoPadding");
+            this.decryptCipher.init(Cipher.DECRYPT_MODE,key,paramSpec);
+            this.encryptCipher = Cipher.getInstance("AES/CFB8/NoPadding");
+            this.encryptCipher.init(Cipher.ENCRYPT_MODE,key,paramSpec);
         }
         catch(Exception e) {}
     }
 
     public OutputStream getOutputStream(OutputStream outputStream)
     {
-        return this.des_encrypt != null ? new CipherOutputStream(outputStream,this.des_encrypt) : outputStream;
+        return this.encryptCipher != null ? new CipherOutputStream(outputStream,this.encryptCipher) : outputStream;
     }
 
     public InputStream getInputStream(InputStream inputStream)
     {
-        return this.des_decrypt != null ? new CipherInputStream(inputStream,this.des_decrypt) : inputStream;
+        return this.decryptCipher != null ? new CipherInputStream(inputStream,this.decryptCipher) : inputStream;
     }
 
     public void encrypt(InputStream in, OutputStream out) throws IOException

@@ -153,9 +153,9 @@ public class DownloadService implements IDownloadService {
 
         new File(path, getFileName(url)).delete();
 
-        FileInfo subtitlesToDelete = getFileInfo(url);
-        if (subtitlesToDelete != null) {
-            String assetId = (String) subtitlesToDelete.getTag("assetId");
+        FileInfo fileInfo = getFileInfo(url);
+        if (fileInfo != null) {
+            String assetId = (String) fileInfo.getTag("assetId");
             if (assetId != null) {
                 ObjectToFile.delete(App.getInstance(), assetId);
             }
